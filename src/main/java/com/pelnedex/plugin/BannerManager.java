@@ -1104,8 +1104,8 @@ public final class BannerManager implements Listener {
     int horizontalMin = -horizontalOffset;
     int horizontalMax = width - 1 - horizontalOffset;
     int verticalOffset = (height - 1) / 2;
-    int verticalMin = -verticalOffset;
-    int verticalMax = height - 1 - verticalOffset;
+    int verticalMin = -(height - 1 - verticalOffset);
+    int verticalMax = verticalOffset;
     return new PlacedBounds(
         anchor.world, anchor.face, anchor.x, anchor.y, anchor.z, horizontalMin, horizontalMax, verticalMin, verticalMax);
   }
@@ -1176,6 +1176,16 @@ public final class BannerManager implements Listener {
 
   public static boolean isFormatAlias(String value) {
     return WallFormat.from(value) != null;
+  }
+
+  /** Every alias and pixel size that a format answers to, for tab completion. */
+  public static List<String> formatNames() {
+    List<String> names = new ArrayList<>();
+    for (WallFormat format : WallFormat.values()) {
+      names.add(format.alias);
+      names.add(format.pixelFormat);
+    }
+    return names;
   }
 
   private static String normalizeFormat(String value) {

@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (stubs/paper-api): only what the plug-in calls, written from those calls.
+package org.bukkit;
+
+public enum Material {
+    FILLED_MAP
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (stubs/paper-api): only what the plug-in calls, written from those calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,19 @@
+// Stand-in for Paper's API (stubs/paper-api): only what the plug-in calls, written from those calls.
+package org.bukkit.command;
+
+/** A command named in plugin.yml; its executor also completes it when it is a TabCompleter. */
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public PluginCommand(String name) {
+        super(name);
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+}

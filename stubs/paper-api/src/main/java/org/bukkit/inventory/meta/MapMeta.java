@@ -1,0 +1,16 @@
+// Stand-in for Paper's API (stubs/paper-api): only what the plug-in calls, written from those calls.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.map.MapView;
+
+public class MapMeta extends ItemMeta {
+    private MapView mapView;
+
+    public MapView getMapView() {
+        return mapView;
+    }
+
+    public void setMapView(MapView mapView) {
+        this.mapView = mapView;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Paper's API (stubs/paper-api): only what the plug-in calls, written from those calls.
+package org.bukkit.map;
+
+import org.bukkit.entity.Player;
+
+public abstract class MapRenderer {
+    protected MapRenderer(boolean contextual) {}
+
+    public abstract void render(MapView map, MapCanvas canvas, Player player);
+}
