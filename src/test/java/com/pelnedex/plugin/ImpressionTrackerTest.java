@@ -26,8 +26,8 @@ class ImpressionTrackerTest {
         try (TestHost host = TestHost.running(folder)) {
             // Facing away, within pass radius, not moving.
             host.teleport(0.5, 68.4, 20.5, 0);
-            host.ticks(40);
-            assertTrue(host.api.events.isEmpty());
+            host.ticks(60);
+            assertTrue(host.plugin.statusLine().contains("событий: 0") && host.api.events.isEmpty());
 
             host.server.move(host.player, new Location(host.world(), 0.5, 68.4, 19.5, 0, 0));
             host.await(() -> count(host, "PASS") == 1);

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -54,7 +53,7 @@ class PelnedexPluginTest {
             assertEquals(1, beat.get("online").getAsInt());
             assertEquals(host.player.getUniqueId().toString(), beat.getAsJsonArray("playerKeys").get(0).getAsString());
             assertEquals("1.0.0", beat.get("version").getAsString());
-            assertEquals(Set.of("pl-ad", "pl-wide"), strings(beat.getAsJsonArray("placedBannerIds")));
+            assertEquals("[\"pl-ad\",\"pl-wide\"]", beat.get("placedBannerIds").toString());
             host.await(() -> host.plugin.statusLine().startsWith("соединён ("));
         }
     }
@@ -83,11 +82,5 @@ class PelnedexPluginTest {
             // The sample queued under another token is dropped, not sent.
             assertTrue(host.api.history.stream().noneMatch(sample -> sample.get("version").getAsString().equals("old")));
         }
-    }
-
-    private static Set<String> strings(Iterable<com.google.gson.JsonElement> array) {
-        Set<String> values = new HashSet<>();
-        array.forEach(value -> values.add(value.getAsString()));
-        return values;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's API (stubs/paper-api): only what the plug-in calls, written from those calls.
+// Stand-in for Paper's API (stubs/paper-api), from the plug-in's calls.
 package org.bukkit.map;
 
 import java.util.List;
