@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -152,6 +153,7 @@ public final class AdNetworkServer {
             int accepted = 0;
             int duplicates = 0;
             int rejected = 0;
+            List<String> types = new ArrayList<>();
             JsonArray batch = request.getAsJsonArray("events");
             for (JsonElement element : batch) {
                 JsonObject event = element.getAsJsonObject();
@@ -163,13 +165,14 @@ public final class AdNetworkServer {
                 } else {
                     accepted++;
                     events.add(event);
+                    types.add(event.get("type").getAsString());
                 }
             }
             eventBatches.add(batch.size());
             reply.addProperty("accepted", accepted);
             reply.addProperty("duplicates", duplicates);
             reply.addProperty("rejected", rejected);
-            return "события: принято " + accepted + ", повторов " + duplicates + ", отклонено " + rejected;
+            return "события: принято " + accepted + " " + types + ", повторов " + duplicates + ", отклонено " + rejected;
         }
         if (path.startsWith("/v1/anchors/") && (method.equals("PUT") || method.equals("DELETE"))) {
             String code = tail(path);

@@ -41,7 +41,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
     /** How far a player reaches to click or hit an entity. */
-    public static final int REACH = 5;
+    private static final int REACH = 5;
 
     private final File pluginsFolder;
     private final BukkitScheduler scheduler = new BukkitScheduler();
