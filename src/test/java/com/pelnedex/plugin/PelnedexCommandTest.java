@@ -21,7 +21,7 @@ class PelnedexCommandTest {
             host.server.dispatch(console::add, "pelnedex status");
             host.server.dispatch(console::add, "pelnedex refresh");
             host.server.dispatch(console::add, "pelnedex banner list");
-            assertTrue(plain(console.get(0)).startsWith("PELNEDEX: соединён"), console.get(0));
+            assertTrue(plain(console.get(0)).matches("PELNEDEX: .*; событий: \\d+; heartbeat: \\d+"), console.get(0));
             assertTrue(console.get(1).contains("Обновление рекламных мест запрошено"));
             assertTrue(console.get(2).contains("только игроку"));
 

@@ -140,8 +140,10 @@ final class TestHost implements AutoCloseable {
         }
     }
 
+    /** Waits for the plug-in's async tasks, so none writes into the folder once it is deleted. */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
+        server.getScheduler().shutdown();
         if (api != null) api.stop();
     }
 }

@@ -67,6 +67,7 @@ public final class Console {
                 if (line.trim().equals("stop")) {
                     server.quit(player);
                     plugins.forEach(server::disable);
+                    server.getScheduler().shutdown();
                     System.exit(0);
                 }
                 handle(server, player, line);

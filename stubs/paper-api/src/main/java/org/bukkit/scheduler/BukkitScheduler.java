@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,6 +61,12 @@ public class BukkitScheduler {
     /** Host side: drops a plug-in's pending and repeating tasks. */
     public synchronized void cancelTasks(JavaPlugin plugin) {
         tasks.removeIf(task -> task.plugin == plugin);
+    }
+
+    /** Host side: lets running async tasks finish, as a server does when it stops. */
+    public void shutdown() throws InterruptedException {
+        pool.shutdown();
+        pool.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     /** Host side: one server tick, a twentieth of a second in the console. */
