@@ -68,7 +68,7 @@ public final class PelnedexCommand implements CommandExecutor, TabCompleter {
         } else if (args.length == 3 && args[0].equalsIgnoreCase("banner") && args[1].equalsIgnoreCase("clear")) {
             options.addAll(plugin.banners().codes());
         }
-        String typed = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
+        String typed = args[args.length - 1].toLowerCase(Locale.ROOT);
         return options.stream().filter(option -> option.toLowerCase(Locale.ROOT).startsWith(typed)).toList();
     }
 }

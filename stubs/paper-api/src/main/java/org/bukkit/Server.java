@@ -71,7 +71,7 @@ public class Server {
         plugin.init(this, description, new File(pluginsFolder, description.getName()));
         ConfigurationSection section = yaml.getConfigurationSection("commands");
         if (section != null) {
-            for (String name : section.getKeys(false)) commands.put(name, new PluginCommand(name));
+            for (String name : section.getKeys(false)) commands.put(name, new PluginCommand());
         }
         return plugin;
     }

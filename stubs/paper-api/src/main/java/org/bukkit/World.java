@@ -76,9 +76,4 @@ public class World {
                         && Math.abs(entity.getZ() - center.getZ()) <= z)
                 .toList();
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,14 +1,4 @@
 // Stand-in for Paper's API (stubs/paper-api), from the plug-in's calls.
 package org.bukkit.command;
 
-public abstract class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-}
+public abstract class Command {}
