@@ -1031,9 +1031,10 @@ public final class BannerManager implements Listener {
             frame.remove();
             return true;
           }
-          // Ids whose entity is not loaded are dropped too, so such frames are removed by
-          // cleanupManagedEntities when their chunk loads.
-          return entity == null;
+          // Unloaded ids that no tile maps are dropped too, so such frames are removed by
+          // cleanupManagedEntities when their chunk loads. Mapped ones stay until a refresh drops
+          // their tile, so other placements keep their frames.
+          return entity == null && !activeFramesByTile.containsValue(frameId);
         });
     // Also removes any loaded entity tagged with this placement, registered or not.
     for (World world : Bukkit.getWorlds()) {
@@ -1052,7 +1053,9 @@ public final class BannerManager implements Listener {
       if (entity.getLocation().distanceSquared(location) > 0.01D) continue;
       String existingPlacement =
           entity.getPersistentDataContainer().get(placementKey, PersistentDataType.STRING);
-      if (placementId.equals(existingPlacement) && entity instanceof ItemFrame) {
+      // Registered frames are left to upsertFrame, which reuses or replaces them.
+      if (placementId.equals(existingPlacement) && entity instanceof ItemFrame
+          && !activeFrames.contains(entity.getUniqueId())) {
         activeFrames.remove(entity.getUniqueId());
         entity.remove();
       }

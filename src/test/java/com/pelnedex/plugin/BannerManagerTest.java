@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
@@ -44,8 +45,11 @@ class BannerManagerTest {
         try (TestHost host = TestHost.running(folder)) {
             host.world().setSolid(0, 70, -20);
             host.teleport(0.5, 68.4, -17.5, 180);
+            List<ItemFrame> placed = host.frames("pl-ad");
             host.server.dispatch(host.player, "pelnedex banner 1080x1080");
             host.await(() -> host.frames("pl-free").size() == 36);
+            // The refresh after the mark keeps the other placement's frames instead of respawning them.
+            assertTrue(placed.stream().allMatch(ItemFrame::isValid));
             assertEquals(-20, host.api.anchor("sq-b").get("z").getAsInt());
             assertEquals("SOUTH", host.api.anchor("sq-b").get("face").getAsString());
             assertEquals(PLACEHOLDER_RGB, anchorTileColour(host, "pl-free"));
