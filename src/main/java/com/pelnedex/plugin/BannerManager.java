@@ -1056,7 +1056,6 @@ public final class BannerManager implements Listener {
       // Registered frames are left to upsertFrame, which reuses or replaces them.
       if (placementId.equals(existingPlacement) && entity instanceof ItemFrame
           && !activeFrames.contains(entity.getUniqueId())) {
-        activeFrames.remove(entity.getUniqueId());
         entity.remove();
       }
     }
