@@ -809,7 +809,7 @@ public final class BannerManager implements Listener {
     if (view == null) {
       // Reuse the map id saved for this tile so existing map items stay valid.
       Short persistedId = persistedMapViewIds.get(tileKey);
-      if (persistedId != null) view = Bukkit.getMap(persistedId.shortValue());
+      if (persistedId != null) view = Bukkit.getMap(persistedId);
       // A persisted id is reused only when the map still exists and belongs to this world;
       // otherwise a new map is created and its id recorded.
       if (view == null || view.getWorld() == null || !view.getWorld().equals(world)) {
