@@ -465,7 +465,7 @@ public final class BannerManager implements Listener {
             placement -> {
               // Shows the format's default size, not the size stored on the anchor.
               int[] size = defaultSize(placement.format);
-              String anchor = placement.anchor == null ? "не отмечено" : "отмечено";
+              String status = placement.anchor == null ? "не отмечено" : "отмечено";
               ChatColor statusColor =
                   placement.anchor == null ? ChatColor.YELLOW : ChatColor.GREEN;
               player.sendMessage(
@@ -479,7 +479,7 @@ public final class BannerManager implements Listener {
                       + size[1]
                       + " · "
                       + statusColor
-                      + anchor);
+                      + status);
             });
   }
 
